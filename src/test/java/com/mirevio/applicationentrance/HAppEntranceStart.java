@@ -3,10 +3,8 @@ package com.mirevio.applicationentrance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -37,14 +34,8 @@ public class HAppEntranceStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         /*设备：安装签到与巡课两个应用*/
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        for (String packageName : new String[]{HConstantUtils.ATTENDANCE_PACKAGE_NAME, HConstantUtils.PATROL_LESSON_PACKAGE_NAME}) {
-            ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
-            packageManager.addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            packageManager.addIntentFilterForActivity(main, launcher);
-        }
+        HAppEntranceTest.install(HConstantUtils.ATTENDANCE_PACKAGE_NAME, true);
+        HAppEntranceTest.install(HConstantUtils.PATROL_LESSON_PACKAGE_NAME, true);
         /*设备：开机广播，并创建接收器请求启动的服务*/
         app.sendBroadcast(new Intent(HConstantUtils.BOOT_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -124,7 +124,7 @@ public class HAppEntranceTest {
     @Test
     public void visibilityIsStoredAndShowsOrRemovesTheCircle() throws Exception {
         install(ATTENDANCE, true);
-        ServiceController<HAppService> service = Robolectric.buildService(HAppService.class).create();
+        Robolectric.buildService(HAppService.class).create();
         send(appChange(BOTH));
         assertTrue(windows().isEmpty());
 
