@@ -96,13 +96,13 @@ public class HAppService extends Service {
         appChangeBroadcastReceiver = new HAppChangeServiceBroadcastReceiver();
         IntentFilter appChangeFilter = new IntentFilter();
         appChangeFilter.addAction("android.intent.action.service.appchange");
-        registerReceiver(appChangeBroadcastReceiver, appChangeFilter);
+        registerReceiver(appChangeBroadcastReceiver, appChangeFilter, HConstantUtils.SERVICE_BROADCAST_PERMISSION, null);
 
         /*4.appvisible广播*/
         appVisibleReceiver = new HServiceAppVisibleReceiver();
         IntentFilter visibleFilter = new IntentFilter();
         visibleFilter.addAction("android.intent.action.service.appentrancevisible");
-        registerReceiver(appVisibleReceiver, visibleFilter);
+        registerReceiver(appVisibleReceiver, visibleFilter, HConstantUtils.SERVICE_BROADCAST_PERMISSION, null);
 
         showAppListMap.put(HConstantUtils.PATROL_LESSON_PACKAGE_NAME, HConstantUtils.PATROL_LESSON_NAME);
         showAppListMap.put(HConstantUtils.ATTENDANCE_PACKAGE_NAME, HConstantUtils.ATTENDANCE_NAME);

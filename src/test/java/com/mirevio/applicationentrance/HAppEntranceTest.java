@@ -146,6 +146,12 @@ public class HAppEntranceTest {
         assertEquals(View.VISIBLE, onScreen(R.id.LlCircleLineLayout).getVisibility());
         assertEquals(View.GONE, onScreen(R.id.IvCircleManagerCircleImageView).getVisibility());
 
+        install("com.example.other", false);
+        app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent(HConstantUtils.SERVICE_APP_CHANGE_ACTION)
+                .putExtra("allowShowAppListJson", "[{\"packageName\":\"" + PATROL + "\",\"status\":\"1\"}]"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("another app can't change the list", View.VISIBLE, onScreen(R.id.LlCircleLineLayout).getVisibility());
+
         tap(onScreen(R.id.LlCircleShadeLayout), 1000);
         ViewGroup list = (ViewGroup) onScreen(R.id.LlAppList);
         List<String> names = new ArrayList<>();

@@ -13,6 +13,8 @@ public class HConstantUtils {
     //可见状态改变Action
     public static final String APP_VISIBLE_ACTION = "android.intent.action.appentrancevisible";
     public static final String SERVICE_APP_VISIBLE_ACTION = "android.intent.action.service.appentrancevisible";
+    //转发给服务的广播所需权限，仅本应用持有
+    public static final String SERVICE_BROADCAST_PERMISSION = "com.mirevio.applicationentrance.permission.SERVICE_BROADCAST";
     //开机Action
     public static final String BOOT_ACTION = "android.intent.action.BOOT_COMPLETED";
     //关机Action
