@@ -124,6 +124,11 @@ public class HAppService extends Service {
             windowManager.removeViewImmediate(circleAppManagerView);
             isAddCircleAppManagerView = false;
         }
+        if (isAddShadeAndAppListLayout) {
+            windowManager.removeViewImmediate(appListView);
+            windowManager.removeViewImmediate(shadeView);
+            isAddShadeAndAppListLayout = false;
+        }
         unregisterReceiver(appChangeBroadcastReceiver);
         unregisterReceiver(appInstallBroadcastReceiver);
         unregisterReceiver(appVisibleReceiver);
@@ -390,6 +395,7 @@ public class HAppService extends Service {
         }
         if (appList.size() > 1) {
             resetView();
+            isExpanded = false;
             if (isAddCircleAppManagerView) {
                 windowManager.removeViewImmediate(circleAppManagerView);
                 isAddCircleAppManagerView = false;

@@ -246,10 +246,13 @@ public class HAppEntranceTest {
     }
 
     @Test
-    public void destroyedServiceRemovesTheCircle() throws Exception {
+    public void destroyedServiceRemovesTheCircleAndTheOpenMenu() throws Exception {
         install(ATTENDANCE, true);
+        install(PATROL, true);
         ServiceController<HAppService> service = show(BOTH);
         assertEquals(1, windows().size());
+        tap(onScreen(R.id.LlCircleShadeLayout), 1000);
+        assertEquals(3, windows().size());
         service.destroy();
         assertTrue(windows().isEmpty());
     }
