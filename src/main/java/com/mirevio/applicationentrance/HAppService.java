@@ -41,8 +41,8 @@ import java.util.Map;
 
 public class HAppService extends Service {
     private static final String TAG = HAppService.class.getName() + "-----------";
-    private static final int second = 20 * 1000;
-    private static final int COUNT_DOwn_MSG = 1;
+    private static final int AUTO_CLOSE_DELAY = 20 * 1000;
+    private static final int COUNT_DOWN_MSG = 1;
     private LinearLayout appListLayout;
     private LinearLayout circleShadeLayout;
     private LinearLayout circleLineLayout;
@@ -364,7 +364,7 @@ public class HAppService extends Service {
         if (countdownHandler != null) {
             countdownHandler.removeCallbacksAndMessages(null);
             /*展开后超时自动收起*/
-            countdownHandler.sendEmptyMessageDelayed(COUNT_DOwn_MSG, second);
+            countdownHandler.sendEmptyMessageDelayed(COUNT_DOWN_MSG, AUTO_CLOSE_DELAY);
         }
         isExpanded = true;
         firstLineImg.startAnimation(firstLineImgAnimator);
@@ -433,7 +433,7 @@ public class HAppService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == COUNT_DOWN_MSG) {
                 closeMenu();
             }
         }
