@@ -89,19 +89,19 @@ public class HAppService extends Service {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
-        filter.addAction("android.intent.action.appchange");
+        filter.addAction(HConstantUtils.APP_CHANGE_ACTION);
         registerReceiver(appInstallBroadcastReceiver, filter);
 
         /*3.appchange广播*/
         appChangeBroadcastReceiver = new HAppChangeServiceBroadcastReceiver();
         IntentFilter appChangeFilter = new IntentFilter();
-        appChangeFilter.addAction("android.intent.action.service.appchange");
+        appChangeFilter.addAction(HConstantUtils.SERVICE_APP_CHANGE_ACTION);
         registerReceiver(appChangeBroadcastReceiver, appChangeFilter, HConstantUtils.SERVICE_BROADCAST_PERMISSION, null);
 
         /*4.appvisible广播*/
         appVisibleReceiver = new HServiceAppVisibleReceiver();
         IntentFilter visibleFilter = new IntentFilter();
-        visibleFilter.addAction("android.intent.action.service.appentrancevisible");
+        visibleFilter.addAction(HConstantUtils.SERVICE_APP_VISIBLE_ACTION);
         registerReceiver(appVisibleReceiver, visibleFilter, HConstantUtils.SERVICE_BROADCAST_PERMISSION, null);
 
         showAppListMap.put(HConstantUtils.PATROL_LESSON_PACKAGE_NAME, HConstantUtils.PATROL_LESSON_NAME);
@@ -254,7 +254,7 @@ public class HAppService extends Service {
                 allowShowAppList = JSON.parseObject(string, new TypeReference<List<HAllowAppInfo>>() {
                 });
             } else {
-                sendBroadcast(new Intent("android.intent.action.getappstatus"));
+                sendBroadcast(new Intent(HConstantUtils.GET_APP_CHANGE_ACTION));
             }
         }
 
@@ -332,7 +332,7 @@ public class HAppService extends Service {
                     if (HAppPackageUtils.checkAppInstalled(packageManager, pn)) {
                         startActivity(pn);
                     } else {
-                        Toast.makeText(HAppService.this, "您未安装该应用或者该应用已被卸载！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HAppService.this, HConstantUtils.APP_UNINSTALL, Toast.LENGTH_SHORT).show();
                     }
                     closeMenu();
                 }
@@ -342,7 +342,7 @@ public class HAppService extends Service {
 
     private void startActivity(String s) {
         if (HConstantUtils.ATTENDANCE_PACKAGE_NAME.equals(s)) {
-            sendBroadcast(new Intent("android.intent.action.regetserveraddress"));
+            sendBroadcast(new Intent(HConstantUtils.RE_GET_SERVER_ADDRESS_ACTION));
         }
         Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(s);
         launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -443,7 +443,7 @@ public class HAppService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG + "HServiceAppVisibleReceiver", intent.getAction());
-            if ("android.intent.action.service.appentrancevisible".equals(intent.getAction())) {
+            if (HConstantUtils.SERVICE_APP_VISIBLE_ACTION.equals(intent.getAction())) {
                 Log.i(TAG, intent.getAction() + "---" + intent.getIntExtra("visible", 0));
                 resetApp();
             }
@@ -453,7 +453,7 @@ public class HAppService extends Service {
     public class HAppChangeServiceBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.service.appchange".equals(intent.getAction())) {
+            if (HConstantUtils.SERVICE_APP_CHANGE_ACTION.equals(intent.getAction())) {
                 allowShowAppList.clear();
                 String allowShowAppListJson = intent.getStringExtra("allowShowAppListJson");
                 Log.i(TAG, intent.getAction() + "---" + allowShowAppListJson);
