@@ -83,7 +83,7 @@ public class HAppService extends Service {
         super.onCreate();
         countdownHandler = new HCountdownHandler();
         sharedPreferences = getSharedPreferences("appEntranceSharePreferences", Context.MODE_PRIVATE);
-        /*2.包安装广播*/
+        /*包安装广播*/
         appInstallBroadcastReceiver = new HAppInstallBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -92,13 +92,13 @@ public class HAppService extends Service {
         filter.addAction(HConstantUtils.APP_CHANGE_ACTION);
         registerReceiver(appInstallBroadcastReceiver, filter);
 
-        /*3.appchange广播*/
+        /*appchange广播*/
         appChangeBroadcastReceiver = new HAppChangeServiceBroadcastReceiver();
         IntentFilter appChangeFilter = new IntentFilter();
         appChangeFilter.addAction(HConstantUtils.SERVICE_APP_CHANGE_ACTION);
         registerReceiver(appChangeBroadcastReceiver, appChangeFilter, HConstantUtils.SERVICE_BROADCAST_PERMISSION, null);
 
-        /*4.appvisible广播*/
+        /*appvisible广播*/
         appVisibleReceiver = new HServiceAppVisibleReceiver();
         IntentFilter visibleFilter = new IntentFilter();
         visibleFilter.addAction(HConstantUtils.SERVICE_APP_VISIBLE_ACTION);
@@ -106,7 +106,7 @@ public class HAppService extends Service {
 
         showAppListMap.put(HConstantUtils.PATROL_LESSON_PACKAGE_NAME, HConstantUtils.PATROL_LESSON_NAME);
         showAppListMap.put(HConstantUtils.ATTENDANCE_PACKAGE_NAME, HConstantUtils.ATTENDANCE_NAME);
-        /*5.创建rootview,弹窗，绘制视图*/
+        /*创建rootview,弹窗，绘制视图*/
         initView();
 
         initAnimation();
