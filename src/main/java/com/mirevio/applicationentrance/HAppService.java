@@ -248,10 +248,10 @@ public class HAppService extends Service {
             return;
         }
         if (allowShowAppList.size() == 0) {
-            String string = sharedPreferences.getString("allowShowAppListJson", "");
-            Log.i(TAG, "sharedPreferences----" + string);
-            if (!TextUtils.isEmpty(string)) {
-                allowShowAppList = JSON.parseObject(string, new TypeReference<List<HAllowAppInfo>>() {
+            String allowShowAppListJson = sharedPreferences.getString("allowShowAppListJson", "");
+            Log.i(TAG, "sharedPreferences----" + allowShowAppListJson);
+            if (!TextUtils.isEmpty(allowShowAppListJson)) {
+                allowShowAppList = JSON.parseObject(allowShowAppListJson, new TypeReference<List<HAllowAppInfo>>() {
                 });
             } else {
                 sendBroadcast(new Intent(HConstantUtils.GET_APP_CHANGE_ACTION));
@@ -324,13 +324,13 @@ public class HAppService extends Service {
         return view;
     }
 
-    private void setIntentEvent(View view, final String pn) {
+    private void setIntentEvent(View view, final String packageName) {
         view.setOnClickListener(new HNoRepeatClickListener() {
             @Override
             public void onNoRepeatClick(View view) {
-                if (!TextUtils.isEmpty(pn)) {
-                    if (HAppPackageUtils.checkAppInstalled(packageManager, pn)) {
-                        startActivity(pn);
+                if (!TextUtils.isEmpty(packageName)) {
+                    if (HAppPackageUtils.checkAppInstalled(packageManager, packageName)) {
+                        startActivity(packageName);
                     } else {
                         Toast.makeText(HAppService.this, HConstantUtils.APP_UNINSTALL, Toast.LENGTH_SHORT).show();
                     }
@@ -340,11 +340,11 @@ public class HAppService extends Service {
         });
     }
 
-    private void startActivity(String s) {
-        if (HConstantUtils.ATTENDANCE_PACKAGE_NAME.equals(s)) {
+    private void startActivity(String packageName) {
+        if (HConstantUtils.ATTENDANCE_PACKAGE_NAME.equals(packageName)) {
             sendBroadcast(new Intent(HConstantUtils.RE_GET_SERVER_ADDRESS_ACTION));
         }
-        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(s);
+        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
         launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         launchIntentForPackage.addCategory(Intent.CATEGORY_LAUNCHER);
         startActivity(launchIntentForPackage);

@@ -26,9 +26,9 @@ public class HAppVisibleReceiver extends BroadcastReceiver {
             editor.putInt("visible", visible);
             editor.apply();
 
-            Intent appChangeIntent = new Intent(HConstantUtils.SERVICE_APP_VISIBLE_ACTION);
-            appChangeIntent.putExtra("visible", visible);
-            context.sendBroadcast(appChangeIntent);
+            Intent appVisibleIntent = new Intent(HConstantUtils.SERVICE_APP_VISIBLE_ACTION);
+            appVisibleIntent.putExtra("visible", visible);
+            context.sendBroadcast(appVisibleIntent);
         }
     }
 }

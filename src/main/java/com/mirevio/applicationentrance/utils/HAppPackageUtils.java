@@ -32,7 +32,7 @@ public class HAppPackageUtils {
     /**
      * 查询应用信息
      */
-    public static List<ApplicationInfo> queryAppInfo(PackageManager packageManager, List<HAllowAppInfo> mAllowAppInfoList) {
+    public static List<ApplicationInfo> queryAppInfo(PackageManager packageManager, List<HAllowAppInfo> allowAppInfoList) {
         // 获取包含所有应用的信息
         List<ApplicationInfo> applicationInfos = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         // 定义一个自己需要的对象集合
@@ -44,7 +44,7 @@ public class HAppPackageUtils {
 
         Set<String> packageSet = new HashSet<String>();
         for (ResolveInfo resolveInfo : resolveInfoList) {
-            for (HAllowAppInfo appInfo : mAllowAppInfoList) {
+            for (HAllowAppInfo appInfo : allowAppInfoList) {
                 if (appInfo.getPackageName().equals(resolveInfo.activityInfo.packageName)
                         && 1 == Integer.parseInt(appInfo.getStatus())) {
                     packageSet.add(resolveInfo.activityInfo.packageName);
