@@ -169,7 +169,7 @@ public class HAppService extends Service {
             }
         });
 
-        appListView = LayoutInflater.from(this).inflate(R.layout.app_list_layout, null);
+        appListView = inflater.inflate(R.layout.app_list_layout, null);
         appListLayout = appListView.findViewById(R.id.LlAppList);
         shadeView = inflater.inflate(R.layout.app_shade_layout, null);
         shadeLayout = shadeView.findViewById(R.id.FlAppShadeLayout);
@@ -297,7 +297,6 @@ public class HAppService extends Service {
 
         appLayoutParams = new WindowManager.LayoutParams();
         appLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        circleAppManagerLayoutParams.format = PixelFormat.TRANSLUCENT;
         appLayoutParams.format = PixelFormat.TRANSLUCENT;
         /*悬浮按钮与应用列表窗口都不获取焦点*/
         appLayoutParams.flags = circleAppManagerLayoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -65,7 +65,6 @@ public class HAppPackageUtils {
      * 查看某包名的应用是否已安装
      */
     public static boolean checkAppInstalled(PackageManager packageManager, String packageName) {
-        boolean isInstalled = false;
         PackageInfo packageInfo = null;
         if (packageName == null || packageName.isEmpty()) {
             return false;
@@ -76,11 +75,6 @@ public class HAppPackageUtils {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (packageInfo != null) {
-            isInstalled = true;
-        } else {
-            isInstalled = false;
-        }
-        return isInstalled;
+        return packageInfo != null;
     }
 }
